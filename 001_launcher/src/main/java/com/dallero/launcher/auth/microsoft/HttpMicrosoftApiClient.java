@@ -1,5 +1,6 @@
 package com.dallero.launcher.auth.microsoft;
 
+import com.dallero.launcher.ServiceEndpoint;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -66,7 +67,7 @@ public final class HttpMicrosoftApiClient implements MicrosoftApiClient {
                 .add("client_id", clientId)
                 .add("scope", OAUTH_SCOPE)
                 .build();
-        JsonHttpResponse response = transport.postForm(DEVICE_CODE_ENDPOINT, request);
+        JsonHttpResponse response = transport.postForm(resolve(DEVICE_CODE_ENDPOINT), request);
         ensureSuccess(DEVICE_CODE_STAGE, response, "Unable to start Microsoft sign-in.");
 
         JsonObject json = response.getBody();
@@ -100,7 +101,7 @@ public final class HttpMicrosoftApiClient implements MicrosoftApiClient {
                 .build();
         // This does not call ensureSuccess. Pending, slow_down and similar replies come back as
         // statuses, so a polling loop can keep going instead of catching exceptions.
-        return parseTokenResponse(DEVICE_TOKEN_STAGE, transport.postForm(TOKEN_ENDPOINT, request));
+        return parseTokenResponse(DEVICE_TOKEN_STAGE, transport.postForm(resolve(TOKEN_ENDPOINT), request));
     }
 
     @Override
@@ -124,7 +125,7 @@ public final class HttpMicrosoftApiClient implements MicrosoftApiClient {
                 .add("code_verifier", codeVerifier)
                 .add("scope", OAUTH_SCOPE)
                 .build();
-        return parseTokenResponse(AUTH_CODE_STAGE, transport.postForm(TOKEN_ENDPOINT, request));
+        return parseTokenResponse(AUTH_CODE_STAGE, transport.postForm(resolve(TOKEN_ENDPOINT), request));
     }
 
     @Override
@@ -139,7 +140,7 @@ public final class HttpMicrosoftApiClient implements MicrosoftApiClient {
                 .add("refresh_token", refreshToken)
                 .add("scope", OAUTH_SCOPE)
                 .build();
-        return parseTokenResponse(TOKEN_REFRESH_STAGE, transport.postForm(TOKEN_ENDPOINT, request));
+        return parseTokenResponse(TOKEN_REFRESH_STAGE, transport.postForm(resolve(TOKEN_ENDPOINT), request));
     }
 
     @Override
@@ -161,7 +162,7 @@ public final class HttpMicrosoftApiClient implements MicrosoftApiClient {
         payload.addProperty("RelyingParty", XBOX_RELYING_PARTY);
         payload.addProperty("TokenType", JWT_TOKEN_TYPE);
 
-        JsonHttpResponse response = transport.postJson(XBOX_LIVE_ENDPOINT, payload);
+        JsonHttpResponse response = transport.postJson(resolve(XBOX_LIVE_ENDPOINT), payload);
         ensureSuccess(XBOX_LIVE_STAGE, response, "Xbox Live authentication failed.");
 
         JsonObject json = response.getBody();
@@ -200,7 +201,7 @@ public final class HttpMicrosoftApiClient implements MicrosoftApiClient {
         payload.addProperty("RelyingParty", MINECRAFT_RELYING_PARTY);
         payload.addProperty("TokenType", JWT_TOKEN_TYPE);
 
-        JsonHttpResponse response = transport.postJson(XSTS_ENDPOINT, payload);
+        JsonHttpResponse response = transport.postJson(resolve(XSTS_ENDPOINT), payload);
         ensureSuccess(XSTS_STAGE, response, "XSTS authorization failed.");
 
         JsonObject json = response.getBody();
@@ -229,7 +230,7 @@ public final class HttpMicrosoftApiClient implements MicrosoftApiClient {
         // and token "abc" give "XBL3.0 x=123;abc".
         payload.addProperty("identityToken", "XBL3.0 x=" + userHash + ";" + xstsToken);
 
-        JsonHttpResponse response = transport.postJson(MINECRAFT_LOGIN_ENDPOINT, payload);
+        JsonHttpResponse response = transport.postJson(resolve(MINECRAFT_LOGIN_ENDPOINT), payload);
         ensureSuccess(MINECRAFT_LOGIN_STAGE, response, "Minecraft services login failed.");
 
         JsonObject json = response.getBody();
@@ -254,7 +255,7 @@ public final class HttpMicrosoftApiClient implements MicrosoftApiClient {
                 .add("Authorization", "Bearer " + minecraftAccessToken)
                 .build();
 
-        JsonHttpResponse response = transport.getJson(MINECRAFT_PROFILE_ENDPOINT, headers);
+        JsonHttpResponse response = transport.getJson(resolve(MINECRAFT_PROFILE_ENDPOINT), headers);
         ensureSuccess(MINECRAFT_PROFILE_STAGE, response, "Minecraft profile lookup failed.");
 
         JsonObject json = response.getBody();
@@ -355,6 +356,13 @@ public final class HttpMicrosoftApiClient implements MicrosoftApiClient {
             return valueState(value);
         }
         return "..." + value.substring(value.length() - 8);
+    }
+
+    /**
+     * The endpoint as requested: moved under the outside-services base URL when one is set.
+     */
+    private static URI resolve(URI endpoint) {
+        return URI.create(ServiceEndpoint.resolve(endpoint.toString()));
     }
 
     private static String tokenState(String token) {

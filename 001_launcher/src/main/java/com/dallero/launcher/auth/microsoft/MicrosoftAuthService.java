@@ -2,6 +2,7 @@ package com.dallero.launcher.auth.microsoft;
 
 import com.dallero.launcher.LauncherDiagnostics;
 import com.dallero.launcher.LauncherPaths;
+import com.dallero.launcher.ServiceEndpoint;
 import com.dallero.launcher.account.AccountProfile;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -263,7 +264,7 @@ public final class MicrosoftAuthService {
         params.put("code_challenge_method", "S256");
         params.put("prompt", "select_account");
 
-        StringBuilder sb = new StringBuilder("https://login.microsoftonline.com/consumers/oauth2/v2.0/authorize?");
+        StringBuilder sb = new StringBuilder(ServiceEndpoint.resolve("https://login.microsoftonline.com/consumers/oauth2/v2.0/authorize") + "?");
         boolean first = true;
         for (Map.Entry<String, String> entry : params.entrySet()) {
             if (!first) {

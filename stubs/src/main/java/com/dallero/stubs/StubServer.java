@@ -34,6 +34,7 @@ public final class StubServer {
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         // Each stand-in registers its own contexts here.
         SignInStub.register(server, base, options);
+        GameProfileStub.register(server, base, options);
         server.start();
         return server;
     }

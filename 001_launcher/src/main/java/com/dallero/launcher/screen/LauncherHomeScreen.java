@@ -9,6 +9,7 @@ import com.dallero.launcher.ui.control.AccountButton;
 import com.dallero.launcher.ui.control.FooterBar;
 import com.dallero.launcher.ui.control.Sidebar;
 import com.dallero.launcher.ui.control.SidebarItem;
+import com.dallero.launcher.ui.control.SkinPreviewPane;
 import com.dallero.launcher.ui.control.SplitPlayButton;
 import com.dallero.launcher.ui.util.UiAnimation;
 
@@ -217,17 +218,22 @@ public final class LauncherHomeScreen extends StackPane {
 
     /**
      * Wraps the single splitPlayButton instance. This page is built once and cached, so the button
-     * is only ever placed under one parent.
+     * is only ever placed under one parent. The skin preview beside it follows the active account
+     * and the selected version by itself.
      */
     private Node buildPlayPage() {
         StackPane playWrapper = new StackPane(splitPlayButton);
         playWrapper.getStyleClass().add("home-play-wrapper");
         playWrapper.setAlignment(Pos.CENTER);
 
-        StackPane wrapper = new StackPane(playWrapper);
+        SkinPreviewPane skinPreview = new SkinPreviewPane(launcherState.getActiveAccount(), launcherState.getSelectedVersion());
+        HBox playRow = new HBox(48, skinPreview, playWrapper);
+        playRow.setAlignment(Pos.CENTER);
+
+        StackPane wrapper = new StackPane(playRow);
         wrapper.getStyleClass().add("launcher-page-shell");
         wrapper.setPadding(new Insets(0, 56, 80, 56));
-        StackPane.setAlignment(playWrapper, Pos.CENTER);
+        StackPane.setAlignment(playRow, Pos.CENTER);
         return wrapper;
     }
 

@@ -1,5 +1,6 @@
 package com.dallero.launcher.ui.skin;
 
+import com.dallero.launcher.ServiceEndpoint;
 import com.dallero.launcher.account.AccountProfile;
 import com.dallero.launcher.account.AccountType;
 import com.google.gson.Gson;
@@ -135,7 +136,7 @@ public final class MinecraftSkinService {
 
         // An empty response body parses to null, and stringValue then yields "", which the caller
         // treats as no skin.
-        JsonObject response = getJson("https://api.mojang.com/users/profiles/minecraft/" + username);
+        JsonObject response = getJson(ServiceEndpoint.resolve("https://api.mojang.com/users/profiles/minecraft/" + username));
         return sanitizeUuid(stringValue(response, "id"));
     }
 
@@ -145,7 +146,7 @@ public final class MinecraftSkinService {
      * IllegalArgumentException, which loadSkin catches.
      */
     private TextureMetadata resolveTextureMetadata(String uuid) throws IOException {
-        JsonObject profile = getJson("https://sessionserver.mojang.com/session/minecraft/profile/" + uuid);
+        JsonObject profile = getJson(ServiceEndpoint.resolve("https://sessionserver.mojang.com/session/minecraft/profile/" + uuid));
         JsonArray properties = profile == null ? null : profile.getAsJsonArray("properties");
         if (properties == null) {
             return null;

@@ -54,6 +54,7 @@ final class GameProfileStub {
                 return;
             }
             namesById.put(uuidFor(name), name);
+            log("profile by name: " + name);
             JsonObject profile = new JsonObject();
             profile.addProperty("id", uuidFor(name));
             profile.addProperty("name", name);
@@ -64,9 +65,11 @@ final class GameProfileStub {
         server.createContext(session, exchange -> {
             String name = namesById.get(tail(exchange, session).replace("-", "").toLowerCase(Locale.ROOT));
             if (name == null) {
+                log("session profile: unknown id " + tail(exchange, session));
                 StubServer.send(exchange, 404, null, new byte[0]);
                 return;
             }
+            log("session profile: " + name + (slimPlayers.contains(name.toLowerCase(Locale.ROOT)) ? " (slim)" : ""));
             JsonObject skin = new JsonObject();
             skin.addProperty("url", base + "/textures.minecraft.net/texture/" + name);
             if (slimPlayers.contains(name.toLowerCase(Locale.ROOT))) {
@@ -101,6 +104,7 @@ final class GameProfileStub {
                 StubServer.send(exchange, 404, null, new byte[0]);
                 return;
             }
+            log("skin: " + name);
             StubServer.send(exchange, 200, "image/png", drawSkin(name));
         });
     }
@@ -155,6 +159,10 @@ final class GameProfileStub {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         return png.toByteArray();
+    }
+
+    private static void log(String line) {
+        System.out.println("[profile stand-in] " + line);
     }
 
     private static void fill(Graphics2D g, Color color, int x, int y, int width, int height) {

@@ -229,6 +229,8 @@ public final class LauncherHomeScreen extends StackPane {
         SkinPreviewPane skinPreview = new SkinPreviewPane(launcherState.getActiveAccount(), launcherState.getSelectedVersion());
         HBox playRow = new HBox(48, skinPreview, playWrapper);
         playRow.setAlignment(Pos.CENTER);
+        // The preview keeps its own height instead of stretching to the page's.
+        playRow.setFillHeight(false);
 
         StackPane wrapper = new StackPane(playRow);
         wrapper.getStyleClass().add("launcher-page-shell");

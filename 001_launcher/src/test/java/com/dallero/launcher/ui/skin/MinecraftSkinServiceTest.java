@@ -28,6 +28,9 @@ class MinecraftSkinServiceTest {
      */
     @Test
     void resolvesSkinsThroughTheServicesBaseUrl() throws Exception {
+        // The test's PNGs are drawn with AWT; headless keeps a later Desktop call in this JVM
+        // from loading GTK, which would stop JavaFX from starting in a later test.
+        System.setProperty("java.awt.headless", "true");
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/", exchange -> {

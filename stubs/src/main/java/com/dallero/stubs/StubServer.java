@@ -33,6 +33,8 @@ public final class StubServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         // Each stand-in registers its own contexts here.
+        GameDownloadsStub.register(server, base, options);
+        JavaRuntimeStub.register(server, base, options);
         server.start();
         return server;
     }

@@ -1,6 +1,7 @@
 package com.dallero.launcher.launch;
 
 import com.dallero.launcher.LauncherDiagnostics;
+import com.dallero.launcher.ServiceEndpoint;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -62,7 +63,7 @@ final class JavaRuntimeProvisioner {
             Files.createDirectories(runtimeRoot);
             String os = detectOsKey();
             String arch = detectArchKey();
-            String url = String.format(Locale.ROOT, ADOPTIUM_TEMPLATE, os, arch);
+            String url = ServiceEndpoint.resolve(String.format(Locale.ROOT, ADOPTIUM_TEMPLATE, os, arch));
             LauncherDiagnostics.log("Downloading Temurin JRE 8 from " + url);
             // Windows downloads are treated as zip and all others as gzip tar. The suffix only
             // names the temp file; the extraction method is chosen by calling isWindows again.

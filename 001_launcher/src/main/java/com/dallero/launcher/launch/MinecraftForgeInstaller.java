@@ -2,6 +2,7 @@ package com.dallero.launcher.launch;
 
 import com.dallero.launcher.LauncherDiagnostics;
 import com.dallero.launcher.LauncherPaths;
+import com.dallero.launcher.ServiceEndpoint;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -723,7 +724,7 @@ public final class MinecraftForgeInstaller {
     }
 
     private static HttpURLConnection open(String url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(ServiceEndpoint.resolve(url)).openConnection();
         connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
         connection.setReadTimeout(READ_TIMEOUT_MS);
         connection.setInstanceFollowRedirects(true);

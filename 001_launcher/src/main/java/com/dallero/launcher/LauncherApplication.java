@@ -708,6 +708,9 @@ public final class LauncherApplication extends Application {
 
             // The window is hidden, not closed. The monitor shows it again when the client exits.
             if (launcherState.getCloseOnLaunch().get() && primaryStage != null) {
+                // Hiding the only window would otherwise end the JavaFX application, and with it
+                // the monitor that brings the window back.
+                Platform.setImplicitExit(false);
                 primaryStage.hide();
             }
             monitorLaunchSession(session);
@@ -774,6 +777,7 @@ public final class LauncherApplication extends Application {
                             primaryStage.show();
                             primaryStage.toFront();
                         }
+                        Platform.setImplicitExit(true);
                     }
                 });
             }

@@ -36,6 +36,8 @@ public final class StubServer {
         ReleasesStub.register(server, base, options);
         SignInStub.register(server, base, options);
         GameProfileStub.register(server, base, options);
+        GameDownloadsStub.register(server, base, options);
+        JavaRuntimeStub.register(server, base, options);
         server.start();
         return server;
     }

@@ -50,8 +50,12 @@ public final class FooterBar extends GlassPanel {
         statusLabel.textProperty().bind(state.getFooterStatus());
         statusLabel.setMaxWidth(Double.MAX_VALUE);
 
+        // The launcher's readiness ("Ready", "Attention needed", ...) sits beside the status line.
+        StatusPill readinessPill = new StatusPill();
+        readinessPill.textProperty().bind(state.getLauncherReadiness());
+
         Button memoryButton = buildMemoryChip();
-        row.getChildren().addAll(statusLabel, UiLayout.horizontalSpacer(), memoryButton);
+        row.getChildren().addAll(readinessPill, statusLabel, UiLayout.horizontalSpacer(), memoryButton);
 
         popupPanel.getStyleClass().add("ram-popup");
         ThemeStyles.apply(popupPanel);

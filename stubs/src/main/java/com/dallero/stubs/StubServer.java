@@ -1,3 +1,4 @@
+// STAND-IN for an outside host the launcher talks to; not the real service, not shipped (see the class comment).
 package com.dallero.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

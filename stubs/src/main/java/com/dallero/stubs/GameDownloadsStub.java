@@ -10,8 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.jar.Attributes;
@@ -281,14 +279,8 @@ final class GameDownloadsStub {
                 + (classifier == null ? "" : "-" + classifier) + ".jar";
     }
 
-    static String sha1(byte[] content) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-1").digest(content)) hex.append(String.format("%02x", b));
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+    private static String sha1(byte[] content) {
+        return StubServer.hexDigest("SHA-1", content);
     }
 
     private static byte[] utf8(String text) {

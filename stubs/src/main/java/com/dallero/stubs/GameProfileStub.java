@@ -17,7 +17,6 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import javax.imageio.ImageIO;
 
@@ -44,7 +43,7 @@ final class GameProfileStub {
         // sign-in stand-in hands out and every name looked up so far, by their id.
         Map<String, String> namesById = new ConcurrentHashMap<>();
         for (String name : options.getOrDefault("player", "Player").split(",")) {
-            if (validName(name.trim())) namesById.put(uuidFor(name.trim()), name.trim());
+            if (validName(name.trim())) namesById.put(SignInStub.profileId(name.trim()), name.trim());
         }
 
         String byName = "/api.mojang.com/users/profiles/minecraft/";
@@ -54,10 +53,10 @@ final class GameProfileStub {
                 StubServer.send(exchange, 404, null, new byte[0]);
                 return;
             }
-            namesById.put(uuidFor(name), name);
+            namesById.put(SignInStub.profileId(name), name);
             log("profile by name: " + name);
             JsonObject profile = new JsonObject();
-            profile.addProperty("id", uuidFor(name));
+            profile.addProperty("id", SignInStub.profileId(name));
             profile.addProperty("name", name);
             StubServer.sendText(exchange, 200, "application/json", profile.toString());
         });
@@ -82,7 +81,7 @@ final class GameProfileStub {
             textures.add("SKIN", skin);
             JsonObject value = new JsonObject();
             value.addProperty("timestamp", System.currentTimeMillis());
-            value.addProperty("profileId", uuidFor(name));
+            value.addProperty("profileId", SignInStub.profileId(name));
             value.addProperty("profileName", name);
             value.add("textures", textures);
 
@@ -92,7 +91,7 @@ final class GameProfileStub {
             JsonArray properties = new JsonArray();
             properties.add(property);
             JsonObject profile = new JsonObject();
-            profile.addProperty("id", uuidFor(name));
+            profile.addProperty("id", SignInStub.profileId(name));
             profile.addProperty("name", name);
             profile.add("properties", properties);
             StubServer.sendText(exchange, 200, "application/json", profile.toString());
@@ -117,11 +116,6 @@ final class GameProfileStub {
     /** Player names are 1 to 16 letters, digits or underscores. */
     private static boolean validName(String name) {
         return name.matches("[A-Za-z0-9_]{1,16}");
-    }
-
-    /** The id the sign-in stand-in hands out for the same name (see SignInStub.profileId). */
-    private static String uuidFor(String name) {
-        return UUID.nameUUIDFromBytes(("stand-in profile:" + name).getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
     }
 
     /**

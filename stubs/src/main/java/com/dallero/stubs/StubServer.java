@@ -9,6 +9,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -53,6 +56,15 @@ public final class StubServer {
             options.put(name, hasValue ? args[++i] : "true");
         }
         return options;
+    }
+
+    /** The lower-case hex digest of the bytes with the given algorithm ("SHA-1", "SHA-256"). */
+    static String hexDigest(String algorithm, byte[] bytes) {
+        try {
+            return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(bytes));
+        } catch (NoSuchAlgorithmException exception) {
+            throw new IllegalStateException(exception);
+        }
     }
 
     static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {

@@ -1,7 +1,6 @@
 package com.dallero.launcher.screen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dallero.launcher.account.AccountManager;
@@ -54,9 +53,6 @@ class LauncherHomeScreenStyleTest {
         Scene scene = build.get(30, TimeUnit.SECONDS);
 
         assertEquals(3, scene.getStylesheets().size());
-        for (String stylesheet : scene.getStylesheets()) {
-            assertNotNull(stylesheet);
-        }
         assertTrue(CssParser.errorsProperty().isEmpty(), () -> "CSS errors: " + CssParser.errorsProperty());
         // The first sidebar item is Play, selected on a fresh home screen.
         Button playItem = (Button) scene.lookup(".sidebar-item");

@@ -7,6 +7,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Stream;
 
 public final class LauncherPaths {
     /**
@@ -121,7 +122,8 @@ public final class LauncherPaths {
      * OS-appropriate private location.
      *
      * <p>Tries an atomic move first and falls back to a recursive copy
-     * followed by a best-effort delete of the legacy directory. Failures are
+     * followed by a best-effort delete of the legacy directory once every
+     * entry was copied. Failures are
      * logged and never block launcher boot.
      */
     private static void migrateLegacyHome(Path legacy, Path target) {
@@ -152,10 +154,11 @@ public final class LauncherPaths {
                     "Atomic move of legacy launcher home failed ("
                         + atomicFailure.getMessage()
                         + "); falling back to recursive copy.");
-                copyRecursively(legacy, target);
-                // The legacy tree is deleted after the copy even when some entries were skipped
-                // there.
-                deleteRecursivelyQuietly(legacy);
+                // The legacy tree is deleted only when no entry was skipped, so nothing that was
+                // not copied is lost.
+                if (copyRecursively(legacy, target)) {
+                    deleteRecursivelyQuietly(legacy);
+                }
                 LauncherDiagnostics.log("Migrated legacy launcher home " + legacy + " -> " + target);
             }
         } catch (IOException exception) {
@@ -167,37 +170,41 @@ public final class LauncherPaths {
         }
     }
 
-    private static void copyRecursively(Path source, Path destination) throws IOException {
+    private static boolean copyRecursively(Path source, Path destination) throws IOException {
         // Files.walk yields a directory before its contents, so directories are created before the
         // files inside them.
-        Files.walk(source).forEach(path -> {
-            try {
-                Path relative = source.relativize(path);
-                Path target = destination.resolve(relative.toString());
-                if (Files.isDirectory(path)) {
-                    Files.createDirectories(target);
-                } else {
-                    Path parent = target.getParent();
-                    if (parent != null) {
-                        Files.createDirectories(parent);
+        boolean[] complete = {true};
+        try (Stream<Path> walk = Files.walk(source)) {
+            walk.forEach(path -> {
+                try {
+                    Path relative = source.relativize(path);
+                    Path target = destination.resolve(relative.toString());
+                    if (Files.isDirectory(path)) {
+                        Files.createDirectories(target);
+                    } else {
+                        Path parent = target.getParent();
+                        if (parent != null) {
+                            Files.createDirectories(parent);
+                        }
+                        Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
                     }
-                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException exception) {
+                    // Skip entries that can't be read or written; the partial copy
+                    // keeps the legacy tree in place.
+                    complete[0] = false;
+                    LauncherDiagnostics.log("Skipping migration of locked / unreadable entry: " + path, exception);
                 }
-            } catch (IOException exception) {
-                // Skip entries that can't be read or written; a partial copy
-                // is accepted.
-                LauncherDiagnostics.log("Skipping migration of locked / unreadable entry: " + path, exception);
-            }
-        });
+            });
+        }
+        return complete[0];
     }
 
     private static void deleteRecursivelyQuietly(Path root) {
-        try {
-            Files.walk(root)
-                 .sorted((a, b) -> b.getNameCount() - a.getNameCount())
-                 .forEach(path -> {
-                     try { Files.deleteIfExists(path); } catch (IOException ignored) {}
-                 });
+        try (Stream<Path> walk = Files.walk(root)) {
+            walk.sorted((a, b) -> b.getNameCount() - a.getNameCount())
+                .forEach(path -> {
+                    try { Files.deleteIfExists(path); } catch (IOException ignored) {}
+                });
         } catch (IOException ignored) {
             // Best effort — entries that cannot be deleted are left behind.
         }

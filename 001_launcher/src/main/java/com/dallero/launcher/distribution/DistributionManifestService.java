@@ -63,8 +63,10 @@ public final class DistributionManifestService {
                 LauncherDiagnostics.log("Distribution manifest fetch returned HTTP " + result.status + ".");
                 return loadCached();
             }
+            // Parsed before it is cached, so a broken body and its ETag never replace a good copy.
+            DistributionManifest manifest = parse(result.body);
             writeCache(result.body, result.etag);
-            return parse(result.body);
+            return manifest;
         } catch (IOException exception) {
             LauncherDiagnostics.log("Distribution manifest refresh failed.", exception);
             return loadCached();
@@ -83,10 +85,9 @@ public final class DistributionManifestService {
                 return null;
             }
             byte[] bytes = Files.readAllBytes(manifestFile);
-            // Only read errors are caught in this method. A runtime exception from parse
-            // propagates to the caller.
+            // A read error or an unparsable copy both yield no manifest.
             return parse(new String(bytes, StandardCharsets.UTF_8));
-        } catch (IOException exception) {
+        } catch (IOException | RuntimeException exception) {
             LauncherDiagnostics.log("Failed to read cached distribution manifest.", exception);
             return null;
         }

@@ -150,7 +150,8 @@ public final class ModSyncService {
     }
 
     private static String inferFileName(DistributionManifest.ModEntry remote) {
-        String url = remote.url;
+        // A query string or fragment, as on signed download links, is not part of the name.
+        String url = remote.url.replaceFirst("[?#].*$", "");
         int slash = url.lastIndexOf('/');
         // Takes the last URL path segment, so .../aitoclient-1.2.0.jar gives aitoclient-1.2.0.jar.
         // A URL with no slash or a trailing slash falls back to id-version.jar.

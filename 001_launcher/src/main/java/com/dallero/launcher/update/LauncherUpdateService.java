@@ -371,9 +371,11 @@ public final class LauncherUpdateService {
 
     /**
      * The last path segment wins: a URL ending in /AitoLauncher.jar stages AitoLauncher.jar. A URL
-     * ending in a slash falls back to AitoLauncher-<version>-<platform>.jar.
+     * ending in a slash falls back to AitoLauncher-<version>-<platform>.jar. A query string or
+     * fragment, as on signed download links, is not part of the name.
      */
     private static String inferFileName(String url, SemVer version, String platform) {
+        url = url.replaceFirst("[?#].*$", "");
         int slash = url.lastIndexOf('/');
         if (slash >= 0 && slash + 1 < url.length()) {
             return url.substring(slash + 1);

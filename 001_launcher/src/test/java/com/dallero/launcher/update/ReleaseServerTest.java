@@ -50,6 +50,18 @@ class ReleaseServerTest {
         return jar;
     }
 
+    /** Serves a fixed 200 body with an ETag at {@code path} on the stand-in's port. */
+    private String serve(String path, String body) {
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("ETag", "\"fixed\"");
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        return base.replace("/releases", path);
+    }
+
     private LauncherUpdateService.UpdateOutcome checkLauncher(String version, String published) throws Exception {
         publish(ReleaseEndpoint.currentPlatform() + "/AitoLauncher-" + version + ".jar", published);
         return new LauncherUpdateService(base + "/launcher/latest.json").check();
@@ -62,6 +74,16 @@ class ReleaseServerTest {
         assertEquals("1.3.1", outcome.remote.canonical());
         assertEquals(LauncherPaths.resolve("updates").resolve("pending").resolve("AitoLauncher-1.3.1.jar"), outcome.stagedJar);
         assertEquals("jar AitoLauncher-1.3.1.jar", Files.readString(outcome.stagedJar));
+    }
+
+    @Test
+    void signedAssetUrlStagesUnderTheJarName() throws Exception {
+        publish(ReleaseEndpoint.currentPlatform() + "/AitoLauncher-1.3.1.jar", null);
+        String manifest = HttpFetcher.fetchText(base + "/launcher/latest.json", null).body;
+        String signed = serve("/signed", manifest.replace(".jar\"", ".jar?sig=1\""));
+        LauncherUpdateService.UpdateOutcome outcome = new LauncherUpdateService(signed).check();
+        assertEquals(LauncherUpdateService.UpdateOutcome.State.STAGED, outcome.state, outcome.message);
+        assertEquals("AitoLauncher-1.3.1.jar", outcome.stagedJar.getFileName().toString());
     }
 
     @Test
@@ -91,6 +113,21 @@ class ReleaseServerTest {
 
         server.stop(0);
         assertEquals("1.2.1", service.refresh().mod.version);
+    }
+
+    @Test
+    void brokenManifestKeepsTheGoodCacheAndBrokenCacheFallsBackToBundledJar() throws Exception {
+        publish("aitoclient-1.2.0.jar", null);
+        Path cache = dir.resolve("cache");
+        assertEquals("1.2.0", new DistributionManifestService(base + "/manifest/distribution.json", cache).refresh().mod.version);
+        DistributionManifestService broken = new DistributionManifestService(serve("/broken", "{broken"), cache);
+        assertEquals("1.2.0", broken.refresh().mod.version);
+
+        Files.writeString(cache.resolve("distribution.json"), "{broken");
+        Path bundled = dir.resolve("bundled.jar");
+        SyncResult result = new ModSyncService(broken).ensureUpToDate(bundled);
+        assertEquals(SyncResult.State.UNKNOWN, result.state);
+        assertEquals(bundled, result.activeModJar);
     }
 
     @Test

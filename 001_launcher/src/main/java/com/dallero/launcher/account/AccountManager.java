@@ -179,7 +179,14 @@ public final class AccountManager {
         activeRefreshTask.setOnSucceeded(event -> {
             launcherState.getAuthStatus().unbind();
             launcherState.getAuthBusy().set(false);
-            AccountProfile refreshed = activeRefreshTask.getValue();
+            // The event's own task, since activeRefreshTask may already hold a newer refresh.
+            AccountProfile refreshed = (AccountProfile) event.getSource().getValue();
+            // A refresh that finishes after its account was signed out, removed or switched away
+            // from leaves the user's choice in place.
+            if (!sameAccount(launcherState.getActiveAccount().get(), refreshed)) {
+                updateStatusForCurrentAccount();
+                return;
+            }
             upsertAccount(refreshed, true);
             launcherState.getFooterStatus().set("Active account: " + refreshed.getSafeDisplayName());
             launcherState.getAuthStatus().set("Microsoft session refreshed");
@@ -189,7 +196,7 @@ public final class AccountManager {
         activeRefreshTask.setOnFailed(event -> {
             launcherState.getAuthStatus().unbind();
             launcherState.getAuthBusy().set(false);
-            Throwable failure = activeRefreshTask.getException();
+            Throwable failure = event.getSource().getException();
             // Cancellation reported as a failure is handled like onCancelled: it only restores the
             // normal status.
             if (failure instanceof CancellationException) {

@@ -2,16 +2,27 @@ package com.dallero.launcher.auth.microsoft;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dallero.launcher.LauncherPaths;
 import com.dallero.launcher.ServiceEndpoint;
+import com.dallero.launcher.account.AccountManager;
 import com.dallero.launcher.account.AccountProfile;
+import com.dallero.launcher.account.AccountStore;
+import com.dallero.launcher.account.OfflineAuthService;
+import com.dallero.launcher.model.LauncherState;
 import com.dallero.stubs.StubServer;
 import com.sun.net.httpserver.HttpServer;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,6 +46,7 @@ class MicrosoftAuthServiceStandInTest {
         // No desktop browser, so sign-in falls back to xdg-open; this also keeps AWT from loading
         // GTK, which would stop JavaFX from starting in a later test of this JVM.
         System.setProperty("java.awt.headless", "true");
+        System.setProperty(LauncherPaths.OVERRIDE_PROPERTY, Files.createTempDirectory("launcher-home").toString());
         standIn = StubServer.start(Map.of("player", "Steve", "token-lifetime", "3600"));
         System.setProperty(ServiceEndpoint.SYSTEM_PROPERTY, "http://127.0.0.1:" + standIn.getAddress().getPort());
     }
@@ -62,6 +74,34 @@ class MicrosoftAuthServiceStandInTest {
         AccountProfile refreshed = service().refresh(account, null, null);
         assertEquals(account.getUuid(), refreshed.getUuid());
         assertNotEquals(account.getAccessToken(), refreshed.getAccessToken());
+    }
+
+    @Test
+    void signingOutWhileTheBackgroundRefreshRunsStaysSignedOut() throws Exception {
+        long giveUpAt = System.currentTimeMillis() + 30_000L;
+        AccountProfile signedIn = service().authenticateWithBrowser(null, () -> System.currentTimeMillis() > giveUpAt);
+        // An unknown expiry makes activation start a background refresh.
+        AccountProfile stale = AccountProfile.microsoft(null, "Steve", "Steve", signedIn.getUuid(),
+                signedIn.getAccessToken(), signedIn.getRefreshToken(), 0L, 0L);
+        LauncherState state = LauncherState.demo();
+        AccountManager manager = new AccountManager(state, new AccountStore(launcherHome.resolve("accounts.json")),
+                new OfflineAuthService(), service());
+
+        Platform.startup(() -> { });
+        Platform.runLater(() -> {
+            manager.activateAuthenticatedAccount(stale);
+            manager.signOut();
+        });
+        while (onFxThread(() -> state.getAuthBusy().get()) && System.currentTimeMillis() < giveUpAt) {
+            Thread.sleep(50L);
+        }
+        assertNull(onFxThread(() -> state.getActiveAccount().get()));
+    }
+
+    private static <T> T onFxThread(java.util.function.Supplier<T> read) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> result.complete(read.get()));
+        return result.get(5, TimeUnit.SECONDS);
     }
 
     @Test

@@ -451,8 +451,11 @@ public final class LauncherApplication extends Application {
             pane.getStyleClass().add("update-prompt-error-pane");
         }
         // Make the scene transparent so only the styled DialogPane is visible.
-        // The scene only exists once the dialog is set up, so hook it via a
-        // listener on the scene property.
+        // The Alert already placed the pane in its scene at construction; the
+        // listener on the scene property covers any later scene.
+        if (pane.getScene() != null) {
+            pane.getScene().setFill(Color.TRANSPARENT);
+        }
         pane.sceneProperty().addListener((obs, oldScene, newScene) -> {
             if (newScene == null) return;
             newScene.setFill(Color.TRANSPARENT);
@@ -730,7 +733,8 @@ public final class LauncherApplication extends Application {
                 launcherState.getFooterStatus().set("Your Microsoft session expired. Re-sign in via the account button (top right) to play.");
             } else {
                 launcherState.getLauncherReadiness().set("Attention needed");
-                launcherState.getFooterStatus().set(failure == null ? "forge-client launch failed." : failure.getMessage());
+                launcherState.getFooterStatus().set(failure == null || failure.getMessage() == null
+                        ? "forge-client launch failed." : failure.getMessage());
             }
         });
 

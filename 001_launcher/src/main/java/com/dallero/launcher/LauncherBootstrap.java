@@ -33,11 +33,20 @@ public final class LauncherBootstrap {
         }
 
         // The failure is logged and shown first, then rethrown, so the main thread still ends
-        // abnormally.
+        // abnormally. This thread's own handler then skips that one failure, which the global
+        // handler would otherwise report a second time, and passes any other on as before.
         try {
             LauncherApplication.launchUi(args);
         } catch (Throwable throwable) {
             LauncherDiagnostics.reportFatal("Launcher bootstrap failed.", throwable);
+            Thread.currentThread().setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+                @Override
+                public void uncaughtException(Thread thread, Throwable uncaught) {
+                    if (uncaught != throwable) {
+                        thread.getThreadGroup().uncaughtException(thread, uncaught);
+                    }
+                }
+            });
             throw throwable;
         }
     }

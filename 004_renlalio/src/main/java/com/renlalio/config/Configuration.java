@@ -277,13 +277,16 @@ public final class Configuration {
             switch (sourceType) {
                 case FILE -> {
                     Path filePath = (Path) sourceValue;
+                    // The time is taken before the content is read and kept for the cache entry,
+                    // so a rewrite in between leaves the entry older than the file.
+                    Long fileModified = null;
                     
                     // Check cache first
                     if (useCache) {
                         try {
                             // Any failure to read the time, such as a missing file, is swallowed,
                             // and the load continues below as a cache miss.
-                            long fileModified = Files.getLastModifiedTime(filePath).toMillis();
+                            fileModified = Files.getLastModifiedTime(filePath).toMillis();
                             CachedConfig cached = configCache.get(normalizePath(filePath.toString()));
                             
                             // A hit needs the modified time to match exactly, in milliseconds. The
@@ -329,17 +332,13 @@ public final class Configuration {
                     }
                     
                     // Store in cache BEFORE applying defaults (cache raw file content)
-                    if (useCache) {
-                        try {
-                            // The cached section gets a shallow copy of data, so it does not share
-                            // its outer map with the section returned below. Nested maps are still
-                            // shared.
-                            long fileModified = Files.getLastModifiedTime(filePath).toMillis();
-                            configCache.put(normalizePath(filePath.toString()), 
-                                new CachedConfig(new ConfigSection(new LinkedHashMap<>(data)), fileModified));
-                        } catch (IOException e) {
-                            // Couldn't get modified time, skip caching
-                        }
+                    // Without a modified time taken before the read, nothing is cached.
+                    if (useCache && fileModified != null) {
+                        // The cached section gets a shallow copy of data, so it does not share
+                        // its outer map with the section returned below. Nested maps are still
+                        // shared.
+                        configCache.put(normalizePath(filePath.toString()), 
+                            new CachedConfig(new ConfigSection(new LinkedHashMap<>(data)), fileModified));
                     }
                 }
                 

@@ -45,6 +45,9 @@ public class EventBus {
                 if (annotation != null) {
                     // Validate method signature
                     if (method.getParameterCount() != 1) {
+                        // The listener is unregistered first, so handlers added so far do not stay
+                        // behind and a later register is not a silent no-op.
+                        unregister(listener);
                         throw new IllegalArgumentException(
                             "@EventHandler method must have exactly one parameter: " + 
                             clazz.getName() + "." + method.getName());
@@ -81,8 +84,8 @@ public class EventBus {
         }
         
         for (List<RegisteredHandler> handlerList : handlers.values()) {
-            // Handlers are matched to the listener by reference.
-            handlerList.removeIf(h -> h.listener == listener);
+            // Handlers are matched to the listener with equals, as the registered set does.
+            handlerList.removeIf(h -> listener.equals(h.listener));
         }
     }
     

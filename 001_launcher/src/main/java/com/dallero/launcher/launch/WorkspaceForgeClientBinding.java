@@ -104,9 +104,9 @@ public final class WorkspaceForgeClientBinding extends AbstractForgeClientBindin
     }
 
     /**
-     * Embedded double quotes become \" and the value is wrapped in quotes only if it contains a
-     * space or tab. For example, C:\My Work\gradlew.bat becomes "C:\My Work\gradlew.bat", and null
-     * becomes "".
+     * Embedded double quotes become \" and the value is always wrapped in quotes, so cmd.exe takes
+     * spaces and characters such as an ampersand or a caret literally. For example,
+     * C:\My Work\gradlew.bat becomes "C:\My Work\gradlew.bat", and null becomes "".
      */
     private static String quoteWindows(String value) {
         if (value == null) {
@@ -114,10 +114,6 @@ public final class WorkspaceForgeClientBinding extends AbstractForgeClientBindin
         }
 
         String sanitized = value.replace("\"", "\\\"");
-        if (sanitized.indexOf(' ') < 0 && sanitized.indexOf('\t') < 0) {
-            return sanitized;
-        }
-
         return "\"" + sanitized + "\"";
     }
 }

@@ -157,7 +157,11 @@ public final class AccountButton extends Button {
                         @Override
                         public void run() {
                             // Canvas drawing has to happen on the FX thread, so the paint is
-                            // posted back.
+                            // posted back. A switch or sign-out since the load began has
+                            // repainted the head already, so this late result is dropped.
+                            if (launcherState.getActiveAccount().get() != profile) {
+                                return;
+                            }
                             paintHeadFromTexture(skin.getTexture());
                         }
                     });

@@ -87,12 +87,17 @@ public final class FooterBar extends GlassPanel {
         buttonGraphic.setAlignment(Pos.CENTER_RIGHT);
         memoryButton.setGraphic(buttonGraphic);
 
-        // Both a completed hold and a normal click open the popup.
+        // Both a completed hold and a normal click open the popup. The click that ends a hold finds
+        // the popup already open and leaves it.
         holdDelay.setOnFinished(e -> showPopup(memoryButton));
         memoryButton.addEventHandler(MouseEvent.MOUSE_PRESSED, e -> holdDelay.playFromStart());
         memoryButton.addEventHandler(MouseEvent.MOUSE_RELEASED, e -> holdDelay.stop());
         memoryButton.addEventHandler(MouseEvent.MOUSE_EXITED, e -> holdDelay.stop());
-        memoryButton.setOnAction(e -> showPopup(memoryButton));
+        memoryButton.setOnAction(e -> {
+            if (!popup.isShowing()) {
+                showPopup(memoryButton);
+            }
+        });
         return memoryButton;
     }
 

@@ -4,6 +4,7 @@ import com.dallero.launcher.ui.util.UiLayout;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -49,7 +50,7 @@ public final class Sidebar extends GlassPanel {
         badge.setMaxWidth(Double.MAX_VALUE);
         badge.setAlignment(Pos.CENTER);
 
-        tagline.setText(taglineText == null ? "" : taglineText.toUpperCase());
+        tagline.setText(taglineText == null ? "" : taglineText.toUpperCase(Locale.ENGLISH));
         tagline.getStyleClass().add("sidebar-brand-tagline");
         tagline.setMaxWidth(Double.MAX_VALUE);
         tagline.setAlignment(Pos.CENTER);

@@ -140,7 +140,8 @@ public final class SkinPreviewPane extends GlassPanel {
         loadTask.setOnSucceeded(new javafx.event.EventHandler<WorkerStateEvent>() {
             @Override
             public void handle(WorkerStateEvent event) {
-                MinecraftSkin skin = loadTask.getValue();
+                // Read from the event's own task, as loadTask may already hold a newer one.
+                MinecraftSkin skin = (MinecraftSkin) event.getSource().getValue();
                 // A null result falls back to resolveSkin(null). That call runs here on the FX
                 // thread.
                 if (skin == null) {

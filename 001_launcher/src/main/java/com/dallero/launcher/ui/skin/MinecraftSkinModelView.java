@@ -117,7 +117,7 @@ public final class MinecraftSkinModelView extends StackPane {
         double armOffset = 4.0 + (armWidth / 2.0);
 
         MeshView head = createPart(8, 8, 8, headFaces(), texture, material);
-        head.setTranslateY(-10);
+        head.setTranslateY(-8);
 
         MeshView body = createPart(8, 12, 4, bodyFaces(), texture, material);
         body.setTranslateY(2);
@@ -148,8 +148,9 @@ public final class MinecraftSkinModelView extends StackPane {
 
         addFace(mesh, facePoints(width, height, depth, Face.FRONT), textureRect(texture, faces.front));
         addFace(mesh, facePoints(width, height, depth, Face.BACK), textureRect(texture, faces.back));
-        addFace(mesh, facePoints(width, height, depth, Face.LEFT), textureRect(texture, faces.left));
-        addFace(mesh, facePoints(width, height, depth, Face.RIGHT), textureRect(texture, faces.right));
+        // The front faces the camera, so the -x LEFT face is the character's right side.
+        addFace(mesh, facePoints(width, height, depth, Face.LEFT), textureRect(texture, faces.right));
+        addFace(mesh, facePoints(width, height, depth, Face.RIGHT), textureRect(texture, faces.left));
         addFace(mesh, facePoints(width, height, depth, Face.TOP), textureRect(texture, faces.top));
         addFace(mesh, facePoints(width, height, depth, Face.BOTTOM), textureRect(texture, faces.bottom));
 

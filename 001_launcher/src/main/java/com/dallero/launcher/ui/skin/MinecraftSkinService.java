@@ -321,13 +321,14 @@ public final class MinecraftSkinService {
         paintLimb(writer, 16, 48, pants, pantsShadow);
         paintLimb(writer, 32, 48, shirt, skin);
 
-        writer.setColor(11, 12, Color.WHITE);
-        writer.setColor(12, 12, Color.WHITE);
-        writer.setColor(19, 12, Color.WHITE);
-        writer.setColor(20, 12, Color.WHITE);
-        writer.setColor(12, 13, Color.web("#1a1a1a"));
-        writer.setColor(19, 13, Color.web("#1a1a1a"));
-        fill(writer, 13, 19, 6, 1, Color.web("#6d4a33"));
+        // Eyes and mouth sit on the head's front face, 8-15 x 8-15.
+        writer.setColor(9, 12, Color.WHITE);
+        writer.setColor(10, 12, Color.WHITE);
+        writer.setColor(13, 12, Color.WHITE);
+        writer.setColor(14, 12, Color.WHITE);
+        writer.setColor(10, 13, Color.web("#1a1a1a"));
+        writer.setColor(13, 13, Color.web("#1a1a1a"));
+        fill(writer, 9, 15, 6, 1, Color.web("#6d4a33"));
         return image;
     }
 

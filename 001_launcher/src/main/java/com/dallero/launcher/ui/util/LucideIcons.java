@@ -198,9 +198,9 @@ public final class LucideIcons {
                     parseDouble(a.get("width"), 0),
                     parseDouble(a.get("height"), 0));
             // JavaFX arc sizes are corner diameters while SVG rx/ry are radii, hence the doubling:
-            // rx="2" gives arcWidth 4.
+            // rx="2" gives arcWidth 4. As in SVG, a missing ry takes rx.
             r.setArcWidth(parseDouble(a.get("rx"), 0) * 2);
-            r.setArcHeight(parseDouble(a.get("ry"), 0) * 2);
+            r.setArcHeight(parseDouble(a.get("ry"), parseDouble(a.get("rx"), 0)) * 2);
             shapes.add(r);
         }
 

@@ -129,8 +129,8 @@ public final class UiAnimation {
 
         ParallelTransition transition = new ParallelTransition(fadeIn, slideIn, fadeOut, slideOut);
         transition.setOnFinished(e -> {
-            // setAll removes outgoing and every other child of host, leaving only incoming.
-            host.getChildren().setAll(incoming);
+            // Only outgoing is removed, so a screen added by a later swap on this host stays.
+            host.getChildren().remove(outgoing);
             incoming.setOpacity(1);
             incoming.setTranslateY(0);
             // outgoing is reset so it shows normally if it is attached again later.
@@ -142,7 +142,8 @@ public final class UiAnimation {
 
     /**
      * Only end values are set, so each run starts from the node's current scale and offset. A
-     * hover exit during the enter animation therefore reverses from mid-way.
+     * hover exit during the enter animation therefore reverses from mid-way. The node's previous
+     * run is stopped first, so a slower one cannot finish later and override this one.
      */
     private static void animateScaleAndLift(Node node, double scale, double translateY, Duration duration) {
         ScaleTransition scaleTransition = new ScaleTransition(duration, node);
@@ -154,6 +155,11 @@ public final class UiAnimation {
         translateTransition.setToY(translateY);
         translateTransition.setInterpolator(Interpolator.EASE_BOTH);
 
-        new ParallelTransition(scaleTransition, translateTransition).play();
+        ParallelTransition transition = new ParallelTransition(scaleTransition, translateTransition);
+        Object previous = node.getProperties().put("uiAnimation.scaleAndLift", transition);
+        if (previous instanceof ParallelTransition) {
+            ((ParallelTransition) previous).stop();
+        }
+        transition.play();
     }
 }

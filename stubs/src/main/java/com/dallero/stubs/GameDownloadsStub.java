@@ -219,10 +219,16 @@ final class GameDownloadsStub {
         return jar(null, entries);
     }
 
-    private static JsonObject forgeLibrary(String coordinate, String url, Boolean clientreq) {
+    /** A Forge profile library; all but Forge itself carry the SHA-1 of their jar, as the real profiles do. */
+    private static JsonObject forgeLibrary(String coordinate, String url, Boolean clientreq) throws IOException {
         JsonObject library = new JsonObject();
         library.addProperty("name", coordinate);
         if (url != null) library.addProperty("url", url);
+        if (!coordinate.startsWith("net.minecraftforge:forge:")) {
+            JsonArray checksums = new JsonArray();
+            checksums.add(sha1(libraryJar(coordinate, null)));
+            library.add("checksums", checksums);
+        }
         if (clientreq != null) {
             library.addProperty("serverreq", true);
             library.addProperty("clientreq", clientreq);

@@ -36,6 +36,11 @@ final class JavaRuntimeProvisioner {
     private static final int READ_TIMEOUT_MS = 120_000;
     private static final int BUFFER_BYTES = 64 * 1024;
     private static final String USER_AGENT = "AitoLauncher-RuntimeProvisioner/1.0";
+    /**
+     * Written into the runtime folder once an extraction has finished, so a runtime left half
+     * extracted by a failed attempt is never taken as ready.
+     */
+    static final String READY_MARKER = ".provisioned";
 
     private JavaRuntimeProvisioner() {
     }
@@ -46,15 +51,17 @@ final class JavaRuntimeProvisioner {
      * no executable is found after extraction.
      */
     static Path ensureJava8Available() {
-        // The runtime is cached at this fixed location. If a later launch finds an executable
-        // here, it skips the network entirely.
+        // The runtime is cached at this fixed location. If a later launch finds the ready marker
+        // and an executable here, it skips the network entirely.
         Path runtimeRoot = MinecraftForgeInstaller.launcherHome()
                 .resolve("runtime")
                 .resolve("java-8");
         // The runtime could already be extracted. Cheap probe: look for
         // javaw.exe / java.exe (Windows) or bin/java (mac/linux) up to six
-        // levels deep in the directory tree.
-        Path existing = locateExecutable(runtimeRoot);
+        // levels deep in the directory tree, once an extraction has finished.
+        Path existing = Files.isRegularFile(runtimeRoot.resolve(READY_MARKER))
+                ? locateExecutable(runtimeRoot)
+                : null;
         if (existing != null) {
             return existing;
         }
@@ -76,6 +83,7 @@ final class JavaRuntimeProvisioner {
                 } else {
                     extractTarGz(archive, runtimeRoot);
                 }
+                Files.write(runtimeRoot.resolve(READY_MARKER), new byte[0]);
             } finally {
                 // The temp archive is removed whether the download or extraction succeeded or
                 // threw.

@@ -25,6 +25,7 @@ import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -173,9 +174,10 @@ public final class MinecraftForgeInstaller {
                     try {
                         downloadFile(library.artifactUrl, target, library.artifactSha1);
                     } catch (IOException e) {
-                        // A failed library is logged and skipped rather than aborting the whole install.
-                        LauncherDiagnostics.log("Library download failed (non-fatal): "
+                        // A failed library fails the install, so that the next one fetches it again.
+                        LauncherDiagnostics.log("Library download failed: "
                                 + library.shortName() + ": " + e.getMessage());
+                        throw e;
                     }
                 }
             }
@@ -188,8 +190,9 @@ public final class MinecraftForgeInstaller {
                     try {
                         downloadFile(library.nativeArtifactUrl, nativeTarget, library.nativeArtifactSha1);
                     } catch (IOException e) {
-                        LauncherDiagnostics.log("Native library download failed (non-fatal): "
+                        LauncherDiagnostics.log("Native library download failed: "
                                 + library.shortName() + ": " + e.getMessage());
+                        throw e;
                     }
                 }
             }
@@ -251,7 +254,6 @@ public final class MinecraftForgeInstaller {
             Path versionDir = minecraftRoot.resolve("versions").resolve(profile.versionId);
             Files.createDirectories(versionDir);
             Path forgeVersionJson = versionDir.resolve(profile.versionId + ".json");
-            Files.write(forgeVersionJson, profile.versionJson.getBytes(StandardCharsets.UTF_8));
 
             // Resolve the universal Forge jar from the installer's own jar bundle.
             Path forgeJarTarget = minecraftRoot.resolve("libraries").resolve("net").resolve("minecraftforge")
@@ -276,8 +278,10 @@ public final class MinecraftForgeInstaller {
                 double fraction = 0.78 + 0.20 * (i / Math.max(1.0, extras.size()));
                 progress.onProgress("Installing Forge 1.8.9", fraction, extra.coordinate);
                 String url = extra.url() + extra.relativePath().replace('\\', '/');
-                downloadFile(url, target, null);
+                downloadFile(url, target, extra.checksums);
             }
+            // Written last: isAlreadyInstalled takes it to mean every library above is in place.
+            Files.write(forgeVersionJson, profile.versionJson.getBytes(StandardCharsets.UTF_8));
         } finally {
             try {
                 Files.deleteIfExists(tempInstaller);
@@ -598,6 +602,14 @@ public final class MinecraftForgeInstaller {
                 if (clientReq != null && !clientReq) {
                     library.skipOnClient = true;
                 }
+                JsonElement checksums = node.get("checksums");
+                if (checksums != null && checksums.isJsonArray()) {
+                    List<String> sha1s = new ArrayList<>();
+                    for (JsonElement sha1 : checksums.getAsJsonArray()) {
+                        sha1s.add(sha1.getAsString());
+                    }
+                    library.checksums = String.join(",", sha1s);
+                }
                 if (("net.minecraftforge:forge:" + FORGE_VERSION).equals(coordinate)) {
                     library.skipOnClient = true; // already extracted from the installer jar above
                 }
@@ -609,6 +621,8 @@ public final class MinecraftForgeInstaller {
         static final class Library {
             String coordinate;
             String urlOverride;
+            /** The SHA-1s the profile accepts for the jar, comma-separated; null when it lists none. */
+            String checksums;
             boolean skipOnClient;
 
             String relativePath() {
@@ -693,9 +707,9 @@ public final class MinecraftForgeInstaller {
         if (parent != null) {
             Files.createDirectories(parent);
         }
+        HttpURLConnection connection = open(url);
         Path temp = Files.createTempFile(parent == null ? Paths.get(".") : parent,
                 destination.getFileName().toString() + ".", ".part");
-        HttpURLConnection connection = open(url);
         try (InputStream rawIn = connection.getInputStream();
              InputStream in = new BufferedInputStream(rawIn, BUFFER_BYTES);
              OutputStream out = Files.newOutputStream(temp)) {
@@ -711,9 +725,10 @@ public final class MinecraftForgeInstaller {
             connection.disconnect();
         }
 
+        // expectedSha1 may list several accepted hashes, comma-separated, as a Forge profile does.
         if (expectedSha1 != null && !expectedSha1.isEmpty()) {
             String actual = sha1(temp);
-            if (!expectedSha1.equalsIgnoreCase(actual)) {
+            if (!Arrays.asList(expectedSha1.toLowerCase(Locale.ROOT).split(",")).contains(actual)) {
                 try { Files.deleteIfExists(temp); } catch (IOException ignore) { /* ignore */ }
                 throw new IOException("Checksum mismatch for " + destination.getFileName()
                         + " (expected " + expectedSha1 + ", got " + actual + ").");

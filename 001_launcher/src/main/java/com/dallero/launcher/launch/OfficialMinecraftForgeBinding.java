@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystemException;
 import java.nio.file.Files;
@@ -632,7 +633,8 @@ final class OfficialMinecraftForgeBinding extends AbstractForgeClientBinding {
 
     private Path locateDownloadedJava8() {
         Path runtimeRoot = MinecraftForgeInstaller.launcherHome().resolve("runtime").resolve("java-8");
-        if (!Files.isDirectory(runtimeRoot)) {
+        // Without the marker the download never finished; the provisioner fetches it again.
+        if (!Files.isRegularFile(runtimeRoot.resolve(JavaRuntimeProvisioner.READY_MARKER))) {
             return null;
         }
         return findJavaExecutableUnder(runtimeRoot, /*requireJava8*/ true);
@@ -670,7 +672,7 @@ final class OfficialMinecraftForgeBinding extends AbstractForgeClientBinding {
                 }
                 matches.add(candidate);
             }
-        } catch (IOException ignored) {
+        } catch (IOException | UncheckedIOException ignored) {
             return null;
         }
         if (matches.isEmpty()) {

@@ -10,17 +10,22 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 /** Install, Play through each binding and the Java runtime, against the stand-in game services. */
 class GameStandInTest {
@@ -95,6 +100,41 @@ class GameStandInTest {
     }
 
     @Test
+    void installFailsAndIsNotTakenAsReadyWhileALibraryIsMissingUnreachableOrWrong() throws IOException {
+        Path other = temp.resolve("unfinished");
+        Path versionJson = Files.createDirectories(other.resolve("versions/1.8.9")).resolve("1.8.9.json");
+        String served = Files.readString(root.resolve("versions/1.8.9/1.8.9.json"));
+        // The version JSON names a game library the server does not have.
+        Files.writeString(versionJson, served.replace("standin-library/1.0/", "standin-library/0.9/"));
+        assertThrows(IOException.class, () -> new MinecraftForgeInstaller(other).install(null));
+        Files.writeString(versionJson, served);
+
+        // A Forge profile library that no server answers for, then one that arrives empty: the
+        // progress listener sends that one download, and no other, to the failing address.
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        String base = System.getProperty(ServiceEndpoint.SYSTEM_PROPERTY);
+        try {
+            for (String failing : List.of("http://127.0.0.1:9", "http://127.0.0.1:" + empty.getAddress().getPort())) {
+                assertThrows(IOException.class, () -> new MinecraftForgeInstaller(other).install((stage, fraction, detail) ->
+                        System.setProperty(ServiceEndpoint.SYSTEM_PROPERTY,
+                                detail.equals("com.dallero.standin:standin-launchwrapper:1.0") ? failing : base)));
+                assertFalse(new MinecraftForgeInstaller(other).isAlreadyInstalled(), failing);
+            }
+        } finally {
+            System.setProperty(ServiceEndpoint.SYSTEM_PROPERTY, base);
+            empty.stop(0);
+        }
+        new MinecraftForgeInstaller(other).install(null);
+        assertTrue(Files.isRegularFile(other.resolve(
+                "libraries/com/dallero/standin/standin-launchwrapper/1.0/standin-launchwrapper-1.0.jar")));
+    }
+
+    @Test
     void playThroughTheInstalledGameBinding() throws Exception {
         System.setProperty("aitoclient.minecraftRoot", root.toString());
         System.setProperty("aitoclient.instancesRoot", temp.resolve("official").toString());
@@ -153,6 +193,40 @@ class GameStandInTest {
         Path java = JavaRuntimeProvisioner.ensureJava8Available();
         assertEquals(MinecraftForgeInstaller.launcherHome().resolve("runtime/java-8/jdk8u-standin-jre/bin/java"), java);
         assertEquals(0, new ProcessBuilder(java.toString(), "-version").start().waitFor());
+    }
+
+    @Test
+    void aLaunchAfterAnUnfinishedRuntimeDownloadProvisionsTheRuntimeAgain() throws Exception {
+        Path runtime = MinecraftForgeInstaller.launcherHome().resolve("runtime/java-8");
+        if (Files.exists(runtime)) {
+            try (Stream<Path> earlier = Files.walk(runtime)) {
+                earlier.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        }
+        // The earlier download stopped once bin/java was created, before its content and mode were written.
+        Files.createFile(Files.createDirectories(runtime.resolve("jdk8u-standin-jre/bin")).resolve("java"));
+        String java = launchCommandWithoutAChosenJava().get(0);
+        assertEquals(0, new ProcessBuilder(java, "-version").start().waitFor());
+    }
+
+    @Test
+    void aLaunchSkipsAJavaFolderTheUserCannotRead() throws Exception {
+        Path unreadable = Files.createDirectories(MinecraftForgeInstaller.launcherHome().resolve("bundle-runtime/root-only"));
+        Files.setPosixFilePermissions(unreadable, PosixFilePermissions.fromString("---------"));
+        try {
+            assumeFalse(Files.isReadable(unreadable), "this user reads every folder");
+            assertTrue(Files.isExecutable(Paths.get(launchCommandWithoutAChosenJava().get(0))));
+        } finally {
+            Files.setPosixFilePermissions(unreadable, PosixFilePermissions.fromString("rwx------"));
+        }
+    }
+
+    /** The installed game's launch command, with the Java left for the launcher to find. */
+    private static List<String> launchCommandWithoutAChosenJava() throws IOException {
+        System.setProperty("aitoclient.minecraftRoot", root.toString());
+        System.setProperty("aitoclient.instancesRoot", temp.resolve("official").toString());
+        System.clearProperty("aitoclient.java");
+        return ForgeClientBinding.detect().buildLaunchCommand(temp.resolve("official/no-java-chosen"));
     }
 
     /** Launches as the signed-in Steve; the stand-in game exits at once with the given code. */

@@ -18,6 +18,7 @@ import java.io.File;
 import java.net.URI;
 import java.nio.file.Paths;
 import java.util.EnumMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javafx.beans.binding.Bindings;
@@ -188,7 +189,7 @@ public final class LauncherHomeScreen extends StackPane {
     }
 
     private Node buildSectionFailurePage(LauncherSection section, Throwable throwable) {
-        Label heading = new Label(section.title.toUpperCase());
+        Label heading = new Label(section.title.toUpperCase(Locale.ENGLISH));
         heading.getStyleClass().add("launcher-page-eyebrow");
 
         Label title = new Label("Section unavailable");

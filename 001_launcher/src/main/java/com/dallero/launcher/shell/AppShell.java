@@ -8,6 +8,8 @@ import com.dallero.launcher.ui.control.Sidebar;
 import com.dallero.launcher.ui.theme.ThemeTokens;
 import com.dallero.launcher.ui.util.LucideIcons;
 
+import java.util.Locale;
+
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
@@ -127,7 +129,7 @@ public final class AppShell extends StackPane {
      * @param lucideIconName Lucide icon name or null for no icon
      */
     public void setPageTitle(String crumb, String title, String lucideIconName) {
-        crumbLabel.setText(crumb == null ? "" : crumb.toUpperCase());
+        crumbLabel.setText(crumb == null ? "" : crumb.toUpperCase(Locale.ENGLISH));
         // A null or empty crumb is hidden and unmanaged, so it takes no space. The title then sits
         // alone.
         crumbLabel.setVisible(crumb != null && !crumb.isEmpty());

@@ -82,6 +82,9 @@ public final class AccountManager {
             return;
         }
 
+        // A background refresh may still have authStatus bound to its messages; the user's
+        // action takes the status texts over, since setting a bound property throws.
+        launcherState.getAuthStatus().unbind();
         upsertAccount(accountProfile, true);
         launcherState.getFooterStatus().set("Active account: " + accountProfile.getSafeDisplayName());
         launcherState.getAuthStatus().set(accountProfile.getTypeLabel() + " account ready");
@@ -94,6 +97,8 @@ public final class AccountManager {
             return;
         }
 
+        // Takes authStatus over from a running refresh, as activateAuthenticatedAccount does.
+        launcherState.getAuthStatus().unbind();
         accountProfile.setLastUsedAtEpochMilli(System.currentTimeMillis());
         launcherState.getActiveAccount().set(accountProfile);
         persistQuietly();
@@ -108,6 +113,8 @@ public final class AccountManager {
             return;
         }
 
+        // Takes authStatus over from a running refresh, as activateAuthenticatedAccount does.
+        launcherState.getAuthStatus().unbind();
         launcherState.getAccounts().remove(accountProfile);
         // Identity comparison: only the exact instance held as active is replaced, with the first
         // remaining account or null.
@@ -119,6 +126,8 @@ public final class AccountManager {
     }
 
     public void signOut() {
+        // Takes authStatus over from a running refresh, as activateAuthenticatedAccount does.
+        launcherState.getAuthStatus().unbind();
         // Signing out clears only the active account; saved accounts stay in the list and on disk.
         launcherState.getActiveAccount().set(null);
         persistQuietly();

@@ -88,9 +88,10 @@ class MicrosoftAuthServiceStandInTest {
                 new OfflineAuthService(), service());
 
         Platform.startup(() -> { });
-        Platform.runLater(() -> {
+        onFxThread(() -> {
             manager.activateAuthenticatedAccount(stale);
             manager.signOut();
+            return null;
         });
         while (onFxThread(() -> state.getAuthBusy().get()) && System.currentTimeMillis() < giveUpAt) {
             Thread.sleep(50L);
@@ -100,7 +101,13 @@ class MicrosoftAuthServiceStandInTest {
 
     private static <T> T onFxThread(java.util.function.Supplier<T> read) throws Exception {
         CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> result.complete(read.get()));
+        Platform.runLater(() -> {
+            try {
+                result.complete(read.get());
+            } catch (RuntimeException failure) {
+                result.completeExceptionally(failure);
+            }
+        });
         return result.get(5, TimeUnit.SECONDS);
     }
 

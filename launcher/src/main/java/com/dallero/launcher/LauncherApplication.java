@@ -281,34 +281,33 @@ public final class LauncherApplication extends Application {
             return;
         }
 
-        final ModSyncService.SyncResult finalResult = result;
         Platform.runLater(new Runnable() {
             @Override
             public void run() {
                 // Only UPDATED clears the pending update flag. UP_TO_DATE just refreshes the shown
                 // version, and every other state leaves the flags unchanged.
-                if (finalResult == null) return;
-                switch (finalResult.state) {
+                if (result == null) return;
+                switch (result.state) {
                     case UPDATED:
                         // The flags are cleared only when the sync reports the version it
                         // installed. Otherwise the footer falls back to the manifest's version.
-                        if (finalResult.modVersion != null) {
-                            launcherState.getModVersion().set(finalResult.modVersion.canonical());
+                        if (result.modVersion != null) {
+                            launcherState.getModVersion().set(result.modVersion.canonical());
                             launcherState.getModUpdateAvailable().set(false);
                             launcherState.getPendingModVersion().set("");
                         }
                         if (!launcherState.getLaunchBusy().get()) {
                             launcherState.getFooterStatus().set("Client updated to "
-                                    + (finalResult.modVersion == null ? pending.canonical() : finalResult.modVersion.canonical()) + ".");
+                                    + (result.modVersion == null ? pending.canonical() : result.modVersion.canonical()) + ".");
                         }
                         break;
                     case UP_TO_DATE:
-                        if (finalResult.modVersion != null) {
-                            launcherState.getModVersion().set(finalResult.modVersion.canonical());
+                        if (result.modVersion != null) {
+                            launcherState.getModVersion().set(result.modVersion.canonical());
                         }
                         if (!launcherState.getLaunchBusy().get()) {
                             launcherState.getFooterStatus().set("Client up to date on "
-                                    + (finalResult.modVersion == null ? pending.canonical() : finalResult.modVersion.canonical()) + ".");
+                                    + (result.modVersion == null ? pending.canonical() : result.modVersion.canonical()) + ".");
                         }
                         break;
                     default:

@@ -4,7 +4,6 @@ import com.dallero.launcher.LauncherDiagnostics;
 import com.dallero.launcher.LauncherPaths;
 import com.dallero.launcher.update.HttpFetcher;
 import com.dallero.launcher.update.ReleaseEndpoint;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -182,8 +181,7 @@ public final class DistributionManifestService {
 
         List<String> changelog = new ArrayList<>();
         if (root.has("changelog") && root.get("changelog").isJsonArray()) {
-            JsonArray array = root.getAsJsonArray("changelog");
-            for (JsonElement element : array) {
+            for (JsonElement element : root.getAsJsonArray("changelog")) {
                 // JSON null entries are skipped. Numbers and booleans are kept as their text form.
                 if (element != null && !element.isJsonNull()) {
                     changelog.add(element.getAsString());

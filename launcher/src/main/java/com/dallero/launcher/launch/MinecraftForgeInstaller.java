@@ -596,8 +596,7 @@ public final class MinecraftForgeInstaller {
                 }
                 Library library = new Library();
                 library.coordinate = coordinate;
-                String url = optString(node, "url");
-                library.urlOverride = url == null ? null : url;
+                library.urlOverride = optString(node, "url");
                 Boolean clientReq = optBoolean(node, "clientreq");
                 if (clientReq != null && !clientReq) {
                     library.skipOnClient = true;

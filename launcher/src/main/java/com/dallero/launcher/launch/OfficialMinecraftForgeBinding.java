@@ -627,8 +627,7 @@ final class OfficialMinecraftForgeBinding extends AbstractForgeClientBinding {
         if (!Files.isDirectory(bundleRuntimeRoot)) {
             return null;
         }
-        Path executable = findJavaExecutableUnder(bundleRuntimeRoot, /*requireJava8*/ true);
-        return executable;
+        return findJavaExecutableUnder(bundleRuntimeRoot, /*requireJava8*/ true);
     }
 
     private Path locateDownloadedJava8() {

@@ -52,8 +52,7 @@ public final class SidebarItem extends Button {
     }
 
     private static Node buildLucideGraphic(String lucideIconName) {
-        LucideIcons.IconNode icon = LucideIcons.of(lucideIconName, 18, ThemeTokens.Colors.TEXT_SECONDARY);
-        return icon;
+        return LucideIcons.of(lucideIconName, 18, ThemeTokens.Colors.TEXT_SECONDARY);
     }
 
     private void applyStyle() {

@@ -95,9 +95,8 @@ public final class MinecraftSkinModelView extends StackPane {
             return;
         }
 
-        Group model = buildModel(skin.getTexture(), skin.isSlim());
         // Replaces any previous model instead of adding a second one.
-        modelRoot.getChildren().setAll(model);
+        modelRoot.getChildren().setAll(buildModel(skin.getTexture(), skin.isSlim()));
     }
 
     public void resetView() {

@@ -182,8 +182,7 @@ public final class MinecraftSkinService {
     }
 
     private JsonObject getJson(String url) throws IOException {
-        byte[] payload = downloadBytes(url);
-        return GSON.fromJson(new String(payload, StandardCharsets.UTF_8), JsonObject.class);
+        return GSON.fromJson(new String(downloadBytes(url), StandardCharsets.UTF_8), JsonObject.class);
     }
 
     private Image downloadImage(String url) throws IOException {

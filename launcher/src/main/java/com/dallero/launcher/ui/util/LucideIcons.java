@@ -304,8 +304,7 @@ public final class LucideIcons {
             }
             // The pivot is at 0,0, so view-box coordinates scale from the origin and stay within
             // size x size.
-            Scale scaleTransform = new Scale(scale, scale, 0, 0);
-            group.getTransforms().add(scaleTransform);
+            group.getTransforms().add(new Scale(scale, scale, 0, 0));
             shapes = Collections.unmodifiableList(inst);
             getChildren().add(group);
             setAlignment(Pos.CENTER);

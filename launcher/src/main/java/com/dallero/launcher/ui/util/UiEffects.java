@@ -18,8 +18,7 @@ public final class UiEffects {
 
     public static Effect panelShadow() {
         // Black at 34% alpha, blurred over 48 px and offset 16 px downward.
-        DropShadow shadow = shadow(Color.color(0, 0, 0, 0.34), 48, 0.20, 0, 16);
-        return shadow;
+        return shadow(Color.color(0, 0, 0, 0.34), 48, 0.20, 0, 16);
     }
 
     public static Effect accentFrame() {
@@ -34,8 +33,7 @@ public final class UiEffects {
     }
 
     public static Effect avatarShadow() {
-        DropShadow shadow = shadow(Color.color(0, 0, 0, 0.40), 30, 0.18, 0, 12);
-        return shadow;
+        return shadow(Color.color(0, 0, 0, 0.40), 30, 0.18, 0, 12);
     }
 
     public static Effect orbBlur(double radius) {

@@ -3,6 +3,7 @@ package com.dallero.launcher.screen;
 import com.dallero.launcher.LauncherDiagnostics;
 import com.dallero.launcher.account.AccountManager;
 import com.dallero.launcher.auth.microsoft.MicrosoftSignInFlow;
+import com.dallero.launcher.model.LauncherPreferences;
 import com.dallero.launcher.model.LauncherState;
 import com.dallero.launcher.shell.AppShell;
 import com.dallero.launcher.ui.control.AccountButton;
@@ -323,7 +324,7 @@ public final class LauncherHomeScreen extends StackPane {
         // Covers 4 to 16 GB, starting from the stored value. A major tick unit of 2 with one minor
         // tick between gives a tick at every whole GB (4, 5, 6 … 16), and snapping keeps the value
         // on those ticks.
-        Slider slider = new Slider(4, 16, launcherState.getRamAllocationGb().get());
+        Slider slider = new Slider(LauncherPreferences.MIN_RAM_GB, LauncherPreferences.MAX_RAM_GB, launcherState.getRamAllocationGb().get());
         slider.setMajorTickUnit(2);
         slider.setMinorTickCount(1);
         slider.setBlockIncrement(1);

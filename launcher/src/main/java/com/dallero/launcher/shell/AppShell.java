@@ -82,8 +82,8 @@ public final class AppShell extends StackPane {
         topBar.getStyleClass().add("app-shell-topbar");
         topBar.setAlignment(Pos.CENTER_LEFT);
         topBar.setPadding(new Insets(14, 18, 14, 22));
-        topBar.setMinHeight(64);
-        topBar.setPrefHeight(64);
+        topBar.setMinHeight(ThemeTokens.Sizes.TOPBAR_HEIGHT);
+        topBar.setPrefHeight(ThemeTokens.Sizes.TOPBAR_HEIGHT);
 
         // Page icon
         pageIconHolder.getStyleClass().add("app-shell-page-icon");

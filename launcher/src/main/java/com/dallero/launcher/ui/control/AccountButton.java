@@ -77,8 +77,8 @@ public final class AccountButton extends Button {
 
         getStyleClass().addAll("account-button");
         setFocusTraversable(false);
-        setMinHeight(48);
-        setPrefHeight(48);
+        setMinHeight(ThemeTokens.Sizes.ACCOUNT_BUTTON_HEIGHT);
+        setPrefHeight(ThemeTokens.Sizes.ACCOUNT_BUTTON_HEIGHT);
 
         setGraphic(buildGraphic());
         // Text is cleared so only the graphic row renders.

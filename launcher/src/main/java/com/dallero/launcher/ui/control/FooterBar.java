@@ -2,6 +2,7 @@ package com.dallero.launcher.ui.control;
 
 import com.dallero.launcher.model.LauncherState;
 import com.dallero.launcher.ui.theme.ThemeStyles;
+import com.dallero.launcher.ui.theme.ThemeTokens;
 import com.dallero.launcher.ui.util.UiAnimation;
 import com.dallero.launcher.ui.util.UiLayout;
 
@@ -39,7 +40,7 @@ public final class FooterBar extends GlassPanel {
 
         getStyleClass().add("footer-bar");
         setPadding(new Insets(0, 22, 0, 22));
-        setMinHeight(58);
+        setMinHeight(ThemeTokens.Sizes.FOOTER_HEIGHT);
 
         HBox row = new HBox(12);
         row.getStyleClass().add("footer-bar-row");

@@ -1,5 +1,6 @@
 package com.dallero.launcher.ui.control;
 
+import com.dallero.launcher.ui.theme.ThemeTokens;
 import com.dallero.launcher.ui.util.UiAnimation;
 import com.dallero.launcher.ui.util.UiIcons;
 import com.dallero.launcher.ui.util.UiLayout;
@@ -16,7 +17,7 @@ public final class IconButton extends Button {
         getStyleClass().add("icon-button");
         setGraphic(UiIcons.create(icon, 14));
         setFocusTraversable(false);
-        UiLayout.fixedSize(this, 42, 42);
+        UiLayout.fixedSize(this, ThemeTokens.Sizes.ICON_BUTTON_SIZE, ThemeTokens.Sizes.ICON_BUTTON_SIZE);
         UiAnimation.installHoverMotion(this, 2, 1.02);
         UiAnimation.installPressMotion(this);
         if (tooltipText != null && !tooltipText.isEmpty()) {

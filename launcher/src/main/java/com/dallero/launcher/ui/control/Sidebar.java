@@ -1,5 +1,6 @@
 package com.dallero.launcher.ui.control;
 
+import com.dallero.launcher.ui.theme.ThemeTokens;
 import com.dallero.launcher.ui.util.UiLayout;
 
 import java.util.ArrayList;
@@ -33,9 +34,9 @@ public final class Sidebar extends GlassPanel {
     public Sidebar(String badgeText, String taglineText) {
         getStyleClass().add("app-sidebar");
         setPadding(new Insets(28, 16, 20, 16));
-        setPrefWidth(220);
-        setMinWidth(220);
-        setMaxWidth(220);
+        setPrefWidth(ThemeTokens.Sizes.SIDEBAR_WIDTH);
+        setMinWidth(ThemeTokens.Sizes.SIDEBAR_WIDTH);
+        setMaxWidth(ThemeTokens.Sizes.SIDEBAR_WIDTH);
 
         VBox content = new VBox();
         content.setSpacing(20);

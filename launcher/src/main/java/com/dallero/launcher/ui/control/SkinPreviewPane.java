@@ -4,6 +4,7 @@ import com.dallero.launcher.account.AccountProfile;
 import com.dallero.launcher.ui.skin.MinecraftSkin;
 import com.dallero.launcher.ui.skin.MinecraftSkinModelView;
 import com.dallero.launcher.ui.skin.MinecraftSkinService;
+import com.dallero.launcher.ui.theme.ThemeTokens;
 import com.dallero.launcher.ui.util.UiAnimation;
 
 import javafx.beans.binding.Bindings;
@@ -38,7 +39,7 @@ public final class SkinPreviewPane extends GlassPanel {
         this.version = version;
         getStyleClass().add("skin-preview-pane");
         setPadding(new Insets(28, 20, 28, 20));
-        setPrefWidth(340);
+        setPrefWidth(ThemeTokens.Sizes.SKIN_PREVIEW_WIDTH);
 
         VBox content = new VBox(16);
         content.setAlignment(Pos.CENTER);

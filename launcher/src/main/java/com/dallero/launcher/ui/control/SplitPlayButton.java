@@ -137,12 +137,12 @@ public final class SplitPlayButton extends StackPane {
         UiAnimation.installHoverMotion(this, 3, 1.01);
         UiAnimation.installPressMotion(playButton);
 
-        setMinWidth(360);
-        setPrefWidth(360);
-        setMaxWidth(360);
-        setMinHeight(64);
-        setPrefHeight(64);
-        setMaxHeight(64);
+        setMinWidth(ThemeTokens.Sizes.PLAY_BUTTON_WIDTH);
+        setPrefWidth(ThemeTokens.Sizes.PLAY_BUTTON_WIDTH);
+        setMaxWidth(ThemeTokens.Sizes.PLAY_BUTTON_WIDTH);
+        setMinHeight(ThemeTokens.Sizes.PLAY_BUTTON_HEIGHT);
+        setPrefHeight(ThemeTokens.Sizes.PLAY_BUTTON_HEIGHT);
+        setMaxHeight(ThemeTokens.Sizes.PLAY_BUTTON_HEIGHT);
     }
 
     public void setOnPlayRequested(Runnable onPlayRequested) {

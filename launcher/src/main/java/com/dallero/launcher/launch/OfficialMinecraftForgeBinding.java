@@ -708,9 +708,9 @@ final class OfficialMinecraftForgeBinding extends AbstractForgeClientBinding {
         if (!jdkHomeEnv.isEmpty()) {
             candidates.add(Paths.get(jdkHomeEnv));
         }
-        String jre8Env = trimToEmpty(System.getenv("JRE_HOME"));
-        if (!jre8Env.isEmpty()) {
-            candidates.add(Paths.get(jre8Env));
+        String jreHomeEnv = trimToEmpty(System.getenv("JRE_HOME"));
+        if (!jreHomeEnv.isEmpty()) {
+            candidates.add(Paths.get(jreHomeEnv));
         }
 
         if (windows) {

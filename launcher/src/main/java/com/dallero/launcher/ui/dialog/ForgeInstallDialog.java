@@ -108,8 +108,8 @@ public final class ForgeInstallDialog {
                 // The installer reports from the worker thread, so each update is posted to the FX
                 // thread because the properties are bound to live controls. Null texts are shown
                 // as empty.
-                installer.install((stage2, overall, detail) -> Platform.runLater(() -> {
-                    stageText.set(stage2 == null ? "" : stage2);
+                installer.install((stageName, overall, detail) -> Platform.runLater(() -> {
+                    stageText.set(stageName == null ? "" : stageName);
                     detailText.set(detail == null ? "" : detail);
                     progress.set(overall);
                 }));
